@@ -52,12 +52,12 @@ public class FilterFieldUtil {
      * @return entityKey 字段id对应的实体key
      */
     public static String getEntityKeyFromMainEntity(MainEntityType mainEntityType, String fieldKey) {
-        // Only the text before the first dot is kept. For example, sign_detail.sign2 splits into
-        // [sign_detail, sign2] and sign_detail is searched for, while sign1 is searched for
-        // unchanged.
+        // Only the text after the last dot, the field's own key, is kept. For example,
+        // sign_detail.sign2 splits into [sign_detail, sign2] and sign2 is searched for, while sign1
+        // is searched for unchanged.
         String[] splitFieldAry = fieldKey.split("\\.");
         if (splitFieldAry.length > 1) {
-            fieldKey = splitFieldAry[0];
+            fieldKey = splitFieldAry[splitFieldAry.length - 1];
         }
         Map<String, EntityType> allEntities = mainEntityType.getAllEntities();
         // Returns the first entity whose field map contains the key, so with several matches the

@@ -234,7 +234,8 @@ public class CAFormulaExecutor implements IFormulaMode {
                 // 去掉分录Key
                 varFieldKey = Arrays.stream(varKeyAry).skip(1).collect(Collectors.joining("."));
             }
-            String varFieldEntityKey = allFieldEntityMap.get(varFieldKey);
+            // The map is keyed by the full filter field name, such as "entryentity.qty".
+            String varFieldEntityKey = allFieldEntityMap.get(var.getVar());
             OutValue<Object> value = new OutValue<>();
             // A field owned by the chosen entry is read from the current row, anything else from
             // the header. When no entry was found, entryKey is "" and fields not in the map give

@@ -1,0 +1,22 @@
+// Platform stand-in for kd.bos.exception.ErrorCode: a code and its message pattern.
+package kd.bos.exception;
+
+public class ErrorCode {
+
+    private final String code;
+
+    private final String message;
+
+    public ErrorCode(String code, String message) {
+        this.code = code;
+        this.message = message;
+    }
+
+    public String getCode() {
+        return code;
+    }
+
+    public String getMessage() {
+        return message;
+    }
+}

@@ -1,0 +1,6 @@
+// Platform stand-in for kd.bos.form.ConfirmTypes.
+package kd.bos.form;
+
+public enum ConfirmTypes {
+    Delete
+}

@@ -1,0 +1,6 @@
+// Platform stand-in for kd.bos.form.MessageBoxOptions.
+package kd.bos.form;
+
+public enum MessageBoxOptions {
+    YesNo
+}

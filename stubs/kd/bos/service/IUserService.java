@@ -1,0 +1,5 @@
+// Platform stand-in for kd.bos.service.IUserService: a form service handed to the filter builder (no members needed).
+package kd.bos.service;
+
+public interface IUserService {
+}

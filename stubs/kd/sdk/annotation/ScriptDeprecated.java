@@ -1,0 +1,5 @@
+// Platform stand-in for kd.sdk.annotation.ScriptDeprecated.
+package kd.sdk.annotation;
+
+public @interface ScriptDeprecated {
+}
