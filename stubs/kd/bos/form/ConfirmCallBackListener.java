@@ -1,22 +1,15 @@
-// Platform stand-in for kd.bos.form.ConfirmCallBackListener: the callback id and plugin a confirm answers to.
+// Platform stand-in for kd.bos.form.ConfirmCallBackListener: the callback id a confirm answers to.
 package kd.bos.form;
 
 public class ConfirmCallBackListener {
 
     private final String callBackId;
 
-    private final Object plugin;
-
     public ConfirmCallBackListener(String callBackId, Object plugin) {
         this.callBackId = callBackId;
-        this.plugin = plugin;
     }
 
     public String getCallBackId() {
         return callBackId;
-    }
-
-    public Object getPlugin() {
-        return plugin;
     }
 }

@@ -17,6 +17,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
 
+import kd.bos.ca.SignService;
 import kd.bos.ca.operate.SignEntityOperateFacade;
 import kd.bos.ca.upgrade.CaPermissionUpgradeServiceImpl;
 import kd.bos.ca.warn.CredentialsEarlyWarnReceiver;
@@ -62,6 +63,7 @@ import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.events.SetFilterEvent;
 import kd.bos.form.operate.SignOperateCallback;
+import kd.bos.lang.Lang;
 import kd.bos.list.BillList;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListDataProvider;
@@ -70,6 +72,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.service.filter.CAFormulaExecutor;
 import kd.bos.service.filter.SignSchemeFilterService;
 import kd.bos.service.operation.EntityOperateService;
+import kd.bos.service.upgrade.UpgradeResult;
 import kd.bos.servicehelper.ca.SignCommandParam;
 import kd.bos.servicehelper.ca.SignCommandResult;
 import kd.bos.servicehelper.log.LogServiceHelper;
@@ -230,12 +233,12 @@ public class SecurityExample {
         System.out.println("  集合: " + billNos(SignSchemeFilterService.getDataBySignFilter(billType, docs, BILL).toArray(new DynamicObject[0])));
         System.out.println("  条件字段: " + SignSchemeFilterService.getFilterFields(billType));
         System.out.println("  按库查询（表头条件）: " + billNos(SignSchemeFilterService.buildDataInDB(BILL, Arrays.asList(bills),
-            kd.bos.ca.SignService.getSignSchemeFilter(BILL)).toArray(new DynamicObject[0])));
+            SignService.getSignSchemeFilter(BILL)).toArray(new DynamicObject[0])));
 
         title("J13 公式计算");
         CAFormulaExecutor executor = new CAFormulaExecutor(billType, "amount * 2 + customer", FunctionManage.get());
         System.out.println("  amount * 2 + customer = " + executor.execute(bills[2]));
-        RequestContext.get().setLang(kd.bos.lang.Lang.en_US);
+        RequestContext.get().setLang(Lang.en_US);
         System.out.println("  name (en_US) = " + new CAFormulaExecutor(billType, "name", FunctionManage.get()).execute(bills[2]));
         try {
             new CAFormulaExecutor(billType, "price > 1", FunctionManage.get());
@@ -497,7 +500,7 @@ public class SecurityExample {
             OperationResult op = (OperationResult) result;
             return "success=" + op.isSuccess() + " message=" + op.getMessage();
         }
-        kd.bos.service.upgrade.UpgradeResult upgrade = (kd.bos.service.upgrade.UpgradeResult) result;
+        UpgradeResult upgrade = (UpgradeResult) result;
         return "success=" + upgrade.isSuccess() + " error=" + upgrade.getErrorInfo();
     }
 

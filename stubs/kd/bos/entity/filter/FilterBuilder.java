@@ -32,6 +32,11 @@ public class FilterBuilder {
     private final Map<String, FilterField> fields = new LinkedHashMap<>();
 
     /**
+     * 条件涉及的已知字段：行的字段及按字段比较的值字段
+     */
+    private final Map<String, FilterField> involved = new LinkedHashMap<>();
+
+    /**
      * 字段与比较方式都已知的行
      */
     private final List<FilterRow> rows = new ArrayList<>();
@@ -61,6 +66,7 @@ public class FilterBuilder {
             fail("过滤条件中的字段（%s）不存在。", row.getFieldName());
             return;
         }
+        involved.put(field.getFieldName(), field);
         if (compareType == null) {
             fail("过滤条件中的比较方式（%s）不存在。", row.getCompareType());
             return;
@@ -80,6 +86,7 @@ public class FilterBuilder {
                     fail("过滤条件中用于比较的字段（%s）不存在。", value);
                     return;
                 }
+                involved.put(value, fields.get(value));
             }
         } else if (values.isEmpty()) {
             values.add("");
@@ -115,14 +122,7 @@ public class FilterBuilder {
      * 条件涉及的字段（行的字段及按字段比较的值字段，按 fieldName）、已知的行与比较方式目录
      */
     public FilterObject getFilterObject() {
-        Map<String, FilterField> all = new LinkedHashMap<>();
-        for (FilterRow row : rows) {
-            all.put(row.getFieldName(), row.getFilterField());
-            if (row.getCompareType().isFieldCompare()) {
-                row.getValue().forEach(value -> all.put(value, fields.get(value)));
-            }
-        }
-        return new FilterObject(FilterMetadata.get(), all, new ArrayList<>(rows));
+        return new FilterObject(FilterMetadata.get(), involved, new ArrayList<>(rows));
     }
 
     /**

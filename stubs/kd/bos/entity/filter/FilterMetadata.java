@@ -8,7 +8,7 @@ public class FilterMetadata {
     private static final FilterMetadata INSTANCE = new FilterMetadata();
 
     private final List<CompareCategory> compareCategories = List.of(
-        new CompareCategory("值", List.of(
+        new CompareCategory(List.of(
             new CompareType("eq", "等于", "==", false),
             new CompareType("ne", "不等于", "!=", false),
             new CompareType("gt", "大于", ">", false),
@@ -16,7 +16,7 @@ public class FilterMetadata {
             new CompareType("lt", "小于", "<", false),
             new CompareType("le", "小于或等于", "<=", false),
             new CompareType("like", "包含", "=~", false))),
-        new CompareCategory("字段", List.of(
+        new CompareCategory(List.of(
             new CompareType("fieldeq", "等于字段", "==", true),
             new CompareType("fieldne", "不等于字段", "!=", true))));
 
