@@ -537,13 +537,13 @@ public class UserCredentialsListPlugin extends AbstractListPlugin {
                 return rows;
             }
 
-            // The base comparator puts names in descending order and treats a pair as equal when
-            // either name is null.
+            // The base comparator puts names in descending order, with a missing name after any
+            // name, so that rows without a linked user do not break the order.
             Comparator<DynamicObject> nameComparator = (o1, o2) -> {
                 String s1 = o1.getString(UNAME);
                 String s2 = o2.getString(UNAME);
                 if (s1 == null || s2 == null) {
-                    return 0;
+                    return s1 == null ? (s2 == null ? 0 : 1) : -1;
                 }
                 return s2.compareTo(s1);
             };
