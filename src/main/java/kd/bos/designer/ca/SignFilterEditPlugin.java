@@ -155,11 +155,13 @@ public class SignFilterEditPlugin extends AbstractFormPlugin {
             case "btnok":
                 FilterCondition filterCondition = getFilter();
                 Object formId = this.getView().getFormShowParameter().getCustomParams().get(FORM_ID);
-                // 主实体类型
-                MainEntityType dataType = EntityMetadataCache.getDataEntityType((String) formId);
+                // 主实体类型；未指定单据时没有可选字段，不编译过滤条件
+                MainEntityType dataType = ObjectUtils.isEmpty(formId) ? null
+                        : EntityMetadataCache.getDataEntityType((String) formId);
                 // 编译过滤表达式
-                FilterBuilder filterBuilder = new FilterBuilder(dataType, filterCondition, false);
-                if (filterCondition != null) {
+                FilterBuilder filterBuilder = dataType == null ? null
+                        : new FilterBuilder(dataType, filterCondition, false);
+                if (filterCondition != null && filterBuilder != null) {
                     List<SimpleFilterRow> filterRows = filterCondition.getFilterRow();
                     // 判断字段是否来自多个单据体
                     if (isDifferentEntityField(dataType, filterBuilder, filterRows)) {
@@ -172,8 +174,10 @@ public class SignFilterEditPlugin extends AbstractFormPlugin {
                 }
                 try {
                     // A build failure also keeps the dialog open and returns nothing to the
-                    // parent, so only compilable conditions are saved.
-                    filterBuilder.buildFilter(false);
+                    // parent, so with a form number only compilable conditions are saved.
+                    if (filterBuilder != null) {
+                        filterBuilder.buildFilter(false);
+                    }
                 } catch (Exception ex) {
                     this.getView().showErrorNotification(ex.getMessage());
                     return;

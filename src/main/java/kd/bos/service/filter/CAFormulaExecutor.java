@@ -13,6 +13,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -131,11 +132,15 @@ public class CAFormulaExecutor implements IFormulaMode {
         expContext.setDataEntity(dataEntity);
         expContext.setReplaceFunc(new ReplaceVerValue() {
         });
-        // Also changes the context's data entity while it runs, so the functions created next see
-        // whichever entity was set last.
-        List<Map<String, Object>> ctxList = this.getEntryVarValues(expContext, filterBuilder);
+        // Also changes the context's data entity while it runs; rowEntities gets the entity of each
+        // value map, in the same order.
+        List<DynamicObject> rowEntities = new ArrayList<>(10);
+        List<Map<String, Object>> ctxList = this.getEntryVarValues(expContext, filterBuilder, rowEntities);
         BOSUDFunction[] funcInstances = this.createUDFunctions(expContext);
+        Iterator<DynamicObject> rowIterator = rowEntities.iterator();
         for (Map<String, Object> ctx : ctxList) {
+            // The functions share the context, so they read the row being evaluated.
+            expContext.setDataEntity(rowIterator.next());
             Object value = FormulaEngine.execExcelFormula(this.expr, ctx, funcInstances);
             if (value instanceof Boolean) {
                 if ((Boolean) value) {
@@ -150,7 +155,8 @@ public class CAFormulaExecutor implements IFormulaMode {
      * An empty entryKey means no entry was found; then one value map is built from the header
      * entity alone.
      */
-    private List<Map<String, Object>> getEntryVarValues(CAExpressionContext expContext, FilterBuilder filterBuilder) {
+    private List<Map<String, Object>> getEntryVarValues(CAExpressionContext expContext, FilterBuilder filterBuilder,
+                                                        List<DynamicObject> rowEntities) {
         // 按第一个涉及的分录展开，每行分录生成一组变量值
         FilterObject filterObject = filterBuilder.getFilterObject();
         // Field key to owning entity key, built from the filter's fields and from custom compare
@@ -181,12 +187,14 @@ public class CAFormulaExecutor implements IFormulaMode {
             // 无分录 过滤条件使用主实体
             buildResultList(expContext, allFieldEntityMap, dataEntity,
                 entryKey, vars, resultList, null);
+            rowEntities.add(dataEntity);
             return resultList;
         }
         // One value map per entry row, in collection order.
         for (DynamicObject entryDataEntity : entryDataEntityCol) {
             buildResultList(expContext, allFieldEntityMap, dataEntity,
                 entryKey, vars, resultList, entryDataEntity);
+            rowEntities.add(entryDataEntity);
         }
         return resultList;
     }
