@@ -559,7 +559,7 @@ public class UserCredentialsListPlugin extends AbstractListPlugin {
             // Sorting happens here in memory, so it reorders only the rows of the requested page
             // and not the whole list.
             List<DynamicObject> filteredRows =
-                (List<DynamicObject>)rows.stream().sorted(nameComparator).collect(Collectors.toList());
+                rows.stream().sorted(nameComparator).collect(Collectors.toList());
             // The sorted rows are written back into the same collection so that the collection's
             // type, which the caller receives, stays the same.
             rows.clear();

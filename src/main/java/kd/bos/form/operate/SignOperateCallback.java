@@ -157,7 +157,7 @@ public class SignOperateCallback implements ISignOperateCallback {
                 String signOperate = signScheme.getSignOperate();
                 // The scheme stores its operations as a JSON list of maps, each holding an OpCode
                 // and a ClearPin entry.
-                List<Map<String, Object>> signOperateList = (List<Map<String, Object>>) SerializationUtils.fromJsonString(signOperate, List.class);
+                List<Map<String, Object>> signOperateList = SerializationUtils.fromJsonString(signOperate, List.class);
 
                 for (Map<String, Object> map : signOperateList) {
                     if (StringUtils.equals(String.valueOf(map.get("OpCode")), operateKey)) {
@@ -209,8 +209,8 @@ public class SignOperateCallback implements ISignOperateCallback {
             opResult.setSuccess(false);
             opResult.setShowMessage(true);
             opResult.setMessage(
-                String.format(ResManager.loadKDString("批量签名的数据已超过%s条，请分批操作。", "SignFormOperateFacade_0", CAModule.getModuleName(),
-                    new Object[0]), maxBatchSize));
+                String.format(ResManager.loadKDString("批量签名的数据已超过%s条，请分批操作。", "SignFormOperateFacade_0", CAModule.getModuleName()),
+                    maxBatchSize));
 
             return opResult;
         }
@@ -218,19 +218,19 @@ public class SignOperateCallback implements ISignOperateCallback {
         // The clear text is a JSON object; its hasUnSignData entry, when present, is checked
         // before any signing work is done.
         Map<Object, Object> clearTexts =
-            (Map)SerializationUtils.fromJsonString(opResult.getClearText(),
+            SerializationUtils.fromJsonString(opResult.getClearText(),
                 Map.class);
 
         // Returns with only the message set; the success flag is left as the caller passed it.
         if ((clearTexts == null) || clearTexts.isEmpty()) {
             opResult.setMessage(ResManager.loadKDString("签名信息为空，请检查", "SignOperateCallback_0",
-                BOS_FORM_CORE, new Object[0]));
+                BOS_FORM_CORE));
 
             return opResult;
         }
 
         // 获取页面缓存
-        IPageCache cache = (IPageCache)this.getView().getService(
+        IPageCache cache = this.getView().getService(
             IPageCache.class);
 
         // 创建一个返回的参数
@@ -257,7 +257,7 @@ public class SignOperateCallback implements ISignOperateCallback {
             opResult.setMessage(
                 String.format(
                     ResManager.loadKDString("签名数据计算加密失败%s",
-                        "SignOperateCallback_1", BOS_FORM_CORE, new Object[0]),
+                        "SignOperateCallback_1", BOS_FORM_CORE),
                     e.getMessage()));
 
             return opResult;
@@ -271,7 +271,7 @@ public class SignOperateCallback implements ISignOperateCallback {
         if (info.getSerialNumber() == null) {
             opResult.setSuccess(false);
             opResult.setMessage(ResManager.loadKDString("当前用户没有绑定证书！",
-                "SignOperateCallback_2", BOS_FORM_CORE, new Object[0]));
+                "SignOperateCallback_2", BOS_FORM_CORE));
 
             return opResult;
         }
@@ -279,7 +279,7 @@ public class SignOperateCallback implements ISignOperateCallback {
             // An enable value of 0 means the bound certificate is disabled.
             opResult.setSuccess(false);
             opResult.setMessage(ResManager.loadKDString("当前用户证书已被禁用！",
-                    "SignOperateCallback_3", BOS_FORM_CORE, new Object[0]));
+                    "SignOperateCallback_3", BOS_FORM_CORE));
 
             return opResult;
         }

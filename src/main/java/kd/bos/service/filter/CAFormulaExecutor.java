@@ -287,10 +287,9 @@ public class CAFormulaExecutor implements IFormulaMode {
             funcs.addAll(funVisitor.getFuncNames());
         } catch (Throwable exp) {
             String sb = String.format(ResManager.loadKDString("%1$s \r\n表达式解析出错：%2$s。",
-                "CAFormulaExecutor_0", "bos-ca", new Object[0]),
+                "CAFormulaExecutor_0", "bos-ca"),
                 this.formula, exp.getMessage());
-            throw new KDBizException(exp, BosErrorCode.expressionParseFailed,
-                new Object[] {sb});
+            throw new KDBizException(exp, BosErrorCode.expressionParseFailed, sb);
         }
         // 找出公式涉及的字段，及关联关系
         for (String varString : varStrings) {
@@ -313,14 +312,14 @@ public class CAFormulaExecutor implements IFormulaMode {
         IDataEntityProperty property = mainType.findProperty(keyItems[0]);
         // 主单据第一级字段
         if (property == null && mainType.getProperties().containsKey(keyItems[0])) {
-            property = (IDataEntityProperty) mainType.getProperties().get(keyItems[0]);
+            property = mainType.getProperties().get(keyItems[0]);
         }
         if (property != null) {
             var = new FieldVariable(varString, keyItems, property);
         } else {
             throw new KDBizException(String
                 .format(ResManager.loadKDString("在单据(%1$s)上找不到字段(%2$s)",
-                        "CAFormulaExecutor_1", "bos-ca", new Object[0]), this.mainType.getDisplayName().toString(),
+                        "CAFormulaExecutor_1", "bos-ca"), this.mainType.getDisplayName().toString(),
                     varString));
         }
         return var;
