@@ -295,8 +295,8 @@ public class UserCredentialsListPlugin extends AbstractListPlugin {
             inFilterList.add(inFilter);
             List<QFilter.QFilterNest> nests;
             if ((nests = filter.getNests(true)) != null) {
-                for (QFilter.QFilterNest best : nests) {
-                    transFilterNest(inFilter, best);
+                for (QFilter.QFilterNest nest : nests) {
+                    transFilterNest(inFilter, nest);
                 }
             }
         }
@@ -420,9 +420,9 @@ public class UserCredentialsListPlugin extends AbstractListPlugin {
      * Compares only the compare operator, property and value, ignoring nests, which is enough for
      * the duplicate check in nestWithRoot.
      */
-    private boolean qfEquals(QFilter filter, QFilter a) {
-        return StringUtils.equals(a.getCP(), filter.getCP()) && StringUtils.equals(a.getProperty(),
-            filter.getProperty()) && Objects.equals(a.getValue(), filter.getValue());
+    private boolean qfEquals(QFilter filter, QFilter other) {
+        return StringUtils.equals(other.getCP(), filter.getCP()) && StringUtils.equals(other.getProperty(),
+            filter.getProperty()) && Objects.equals(other.getValue(), filter.getValue());
     }
 
     /**
@@ -558,12 +558,12 @@ public class UserCredentialsListPlugin extends AbstractListPlugin {
 
             // Sorting happens here in memory, so it reorders only the rows of the requested page
             // and not the whole list.
-            List<DynamicObject> filteredRows =
+            List<DynamicObject> sortedRows =
                 rows.stream().sorted(nameComparator).collect(Collectors.toList());
             // The sorted rows are written back into the same collection so that the collection's
             // type, which the caller receives, stays the same.
             rows.clear();
-            rows.addAll(filteredRows);
+            rows.addAll(sortedRows);
 
             return rows;
         }
@@ -909,17 +909,17 @@ public class UserCredentialsListPlugin extends AbstractListPlugin {
                 // 如果这张证书未关联用户，并且这个用户没有关联过证书
                 if (usercert == null && certForUser == null) {
                     // 保存到关联用户和证书的中间实体里面
-                    DynamicObject user = BusinessDataServiceHelper.newDynamicObject(BD_USERANDCERT_RELATION);
-                    user.set(USER_ID, userId);
+                    DynamicObject relation = BusinessDataServiceHelper.newDynamicObject(BD_USERANDCERT_RELATION);
+                    relation.set(USER_ID, userId);
                     String certIdStr = String.valueOf(certPk);
                     Long certId = Long.parseLong(certIdStr);
-                    user.set(CERT_ID, certId);
+                    relation.set(CERT_ID, certId);
 
                     // 判断后台数据库证书是否存在
                     certExist(certId);
 
                     // 保存.
-                    SaveServiceHelper.save(new DynamicObject[] {user});
+                    SaveServiceHelper.save(new DynamicObject[] {relation});
 
                     // 关联成功
                     this.getView().updateView();

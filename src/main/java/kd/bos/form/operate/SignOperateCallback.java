@@ -65,7 +65,7 @@ public class SignOperateCallback implements ISignOperateCallback {
      * key of the ClientCallback sent to the client.
      */
     private String key;
-    private boolean IS_FIRSTSAVE;
+    private boolean firstSave;
     /**
      * 客户端签名类型
      */
@@ -430,17 +430,17 @@ public class SignOperateCallback implements ISignOperateCallback {
      */
     @ScriptDeprecated
     public boolean isFirstSave() {
-        return IS_FIRSTSAVE;
+        return firstSave;
     }
 
     /**
-     * 设置 is_FirstSave 属性值
+     * 设置 isFirstSave 属性值
      *
      * @param isFirstSave
      */
     @ScriptDeprecated
     public void setFirstSave(boolean isFirstSave) {
-        this.IS_FIRSTSAVE = isFirstSave;
+        this.firstSave = isFirstSave;
     }
 
     /**

@@ -286,10 +286,10 @@ public class CAFormulaExecutor implements IFormulaMode {
             expr.accept(funVisitor);
             funcs.addAll(funVisitor.getFuncNames());
         } catch (Throwable exp) {
-            String sb = String.format(ResManager.loadKDString("%1$s \r\n表达式解析出错：%2$s。",
+            String message = String.format(ResManager.loadKDString("%1$s \r\n表达式解析出错：%2$s。",
                 "CAFormulaExecutor_0", "bos-ca"),
                 this.formula, exp.getMessage());
-            throw new KDBizException(exp, BosErrorCode.expressionParseFailed, sb);
+            throw new KDBizException(exp, BosErrorCode.expressionParseFailed, message);
         }
         // 找出公式涉及的字段，及关联关系
         for (String varString : varStrings) {
