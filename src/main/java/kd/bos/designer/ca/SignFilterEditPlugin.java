@@ -301,7 +301,6 @@ public class SignFilterEditPlugin extends AbstractFormPlugin {
         getFilterFieldsParameter.setbCompatibleProductMode(false);
         getFilterFieldsParameter.setOnlyMainEntityField(isOnlyMainEntityField);
         getFilterFieldsParameter.setNeedMulBasedataField(true);
-        new EntityTypeUtil();
         return EntityTypeUtil.getFilterFields(getFilterFieldsParameter);
     }
 
@@ -352,8 +351,7 @@ public class SignFilterEditPlugin extends AbstractFormPlugin {
         FilterGrid.FilterGridState filterGridState = filterGrid.getFilterGridState();
         // Reads the condition from the grid's current state, which reflects the user's edits; it
         // may be null.
-        FilterCondition filterCondition = filterGridState.getFilterCondition();
-        return filterCondition;
+        return filterGridState.getFilterCondition();
     }
 
     private FilterCondition loadFilter() {
@@ -361,9 +359,7 @@ public class SignFilterEditPlugin extends AbstractFormPlugin {
         // Blank or absent "condition" means nothing to restore, and afterBindData then leaves the
         // grid and description untouched.
         if (StringUtils.isNotBlank(condition)) {
-            FilterCondition filterCondition =
-                    SerializationUtils.fromJsonString(condition.toString(), FilterCondition.class);
-            return filterCondition;
+            return SerializationUtils.fromJsonString(condition.toString(), FilterCondition.class);
         }
         return null;
     }

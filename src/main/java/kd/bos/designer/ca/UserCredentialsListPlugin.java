@@ -911,8 +911,7 @@ public class UserCredentialsListPlugin extends AbstractListPlugin {
                     // 保存到关联用户和证书的中间实体里面
                     DynamicObject relation = BusinessDataServiceHelper.newDynamicObject(BD_USERANDCERT_RELATION);
                     relation.set(USER_ID, userId);
-                    String certIdStr = String.valueOf(certPk);
-                    Long certId = Long.parseLong(certIdStr);
+                    Long certId = Long.parseLong(String.valueOf(certPk));
                     relation.set(CERT_ID, certId);
 
                     // 判断后台数据库证书是否存在

@@ -170,8 +170,7 @@ public class SignOperateCallback implements ISignOperateCallback {
                 }
             }
         } else if (getOption().containsVariable("clearPin")) {
-            String clearPinStr = option.getVariableValue("clearPin");
-            clearPin = Boolean.parseBoolean(clearPinStr);
+            clearPin = Boolean.parseBoolean(option.getVariableValue("clearPin"));
         }
 
         return sign(opResult, clearPin);

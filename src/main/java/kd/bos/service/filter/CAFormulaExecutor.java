@@ -120,8 +120,7 @@ public class CAFormulaExecutor implements IFormulaMode {
         Map<String, Object> ctx = this.getVarValues(expContext);
         // Null is passed to the engine when the formula uses no user-defined functions.
         BOSUDFunction[] funcInstances = this.createUDFunctions(expContext);
-        Object value = FormulaEngine.execExcelFormula(this.expr, ctx, funcInstances);
-        return value;
+        return FormulaEngine.execExcelFormula(this.expr, ctx, funcInstances);
     }
 
     /**
@@ -274,7 +273,7 @@ public class CAFormulaExecutor implements IFormulaMode {
         // Variables are extracted before parsing; any Throwable from extraction, parsing or the
         // function visitor is wrapped in a business exception holding the formula and the cause
         // message.
-        String varStrings[];
+        String[] varStrings;
         try {
             //提前 提取变量
             varStrings = FormulaEngine.extractVariables(formula);

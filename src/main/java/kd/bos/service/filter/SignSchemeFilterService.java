@@ -97,9 +97,7 @@ public class SignSchemeFilterService {
 					}
 				}
 
-				DynamicObject[] filterObjAry = new DynamicObject[filterCols.size()];
-				filterObjAry = filterCols.toArray(filterObjAry);
-				return filterObjAry;
+				return filterCols.toArray(new DynamicObject[filterCols.size()]);
 			}
 		}
 		// A blank condition or a non-bill entity returns the original array itself, not a copy.
