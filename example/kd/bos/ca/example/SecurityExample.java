@@ -99,7 +99,7 @@ public class SecurityExample {
         long li = user("lisi", "李四", "13800000003", "lisi@example.com", 2);
         RequestContext.get().setCurrUserId(admin);
 
-        title("J1 导入证书");
+        title("导入证书");
         FormView view = listView();
         Toolbar toolbar = view.getControl("toolbarap");
         toolbar.setCertInfo(certInfo("SN001", "zhangsan"));
@@ -113,7 +113,7 @@ public class SecurityExample {
         long sn1 = certId("SN001");
         long sn2 = certId("SN002");
 
-        title("J2 关联用户（ca_relatevalidate = 1，按工号校验）");
+        title("关联用户（ca_relatevalidate = 1，按工号校验）");
         SystemParamServiceHelper.setPublicParameter("ca_relatevalidate", "1");
         view = listView(sn1);
         plugin = listPlugin(view);
@@ -127,7 +127,7 @@ public class SecurityExample {
         listPlugin(view).closedCallBack(picked(view, admin, "管理员"));
         print(view);
 
-        title("J3 解除关联");
+        title("解除关联");
         view = listView(sn1);
         plugin = listPlugin(view);
         plugin.afterDoOperation(operation(view, "donothing_unrelation"));
@@ -136,19 +136,19 @@ public class SecurityExample {
         save(RELATION, "certid", sn1, "userid", zhang);
         save(RELATION, "certid", sn2, "userid", admin);
 
-        title("J4 查看关联用户");
+        title("查看关联用户");
         for (Object[] selected : new Object[][] {{sn1}, {}}) {
             view = listView(selected);
             listPlugin(view).itemClick(new ItemClickEvent(toolbar, "bar_showuser"));
             print(view);
         }
 
-        title("J6 关联用户列，按 uname 排序");
+        title("关联用户列，按 uname 排序");
         for (String orderBy : new String[] {"uname asc", "uname desc"}) {
             System.out.println("  " + orderBy + ": " + page(listProvider(listView()), new ArrayList<>(), orderBy));
         }
 
-        title("J7 按关联用户过滤");
+        title("按关联用户过滤");
         List<QFilter> filters = new ArrayList<>(List.of(new QFilter("uname", "like", "%张%")));
         listPlugin(listView()).setFilter(new SetFilterEvent(filters));
         System.out.println("  uname like %张%: " + filters + " -> " + page(listProvider(listView()), filters, null));
@@ -156,7 +156,7 @@ public class SecurityExample {
         listPlugin(listView()).setFilter(new SetFilterEvent(filters));
         System.out.println("  快速搜索 uname,number#管理: -> " + page(listProvider(listView()), filters, null));
 
-        title("J5 删除证书");
+        title("删除证书");
         view = listView(sn2);
         plugin = listPlugin(view);
         plugin.afterDoOperation(operation(view, "donothing_delete"));
@@ -167,7 +167,7 @@ public class SecurityExample {
         print(view);
         System.out.println("  剩余证书: " + ORM.query(CERT).stream().map(row -> row.get("number")).collect(Collectors.toList()));
 
-        title("J8 打开签名过滤条件");
+        title("打开签名过滤条件");
         String condition = SerializationUtils.toJsonString(condition(row("amount", "ge", "100"), row("entryentity.qty", "gt", "5")));
         view = signFilterView(condition);
         SignFilterEditPlugin filterPlugin = signFilterPlugin(view);
@@ -175,7 +175,7 @@ public class SecurityExample {
         System.out.println("  列: " + grid.getFilterColumns().stream().map(col -> col.get("fieldName")).collect(Collectors.toList()));
         System.out.println("  名称: " + view.getModel().getValue("name") + "，描述: " + view.getModel().getValue("description"));
 
-        title("J9 确定、取消过滤条件");
+        title("确定、取消过滤条件");
         grid.getFilterGridState().setFilterCondition(condition(row("entryentity.qty", "gt", "5"), row("subentryentity.note", "like", "急")));
         filterPlugin.click(new EventObject(new Control("btnok")));
         grid.getFilterGridState().setFilterCondition(condition(row("amount", "ge", "100"), row("entryentity.qty", "gt", "5")));
@@ -188,7 +188,7 @@ public class SecurityExample {
             "filtercondition", condition);
         DynamicObject[] bills = {bill("B001", 500, 3, 8), bill("B002", 50, 10), bill("B003", 800, 1)};
 
-        title("J10 批量签名");
+        title("批量签名");
         view = new FormView(new FormShowParameter());
         OperateOption option = OperateOption.create();
         option.setVariableValue(SignOperateCallback.FORM_ID, BILL);
@@ -206,7 +206,7 @@ public class SecurityExample {
         System.out.println("  2 张单据: " + describe(callback.sign(signResult(bills[0], bills[2]))));
         print(view);
 
-        title("J11 操作生命周期中的签名");
+        title("操作生命周期中的签名");
         SignEntityOperateFacade facade = new SignEntityOperateFacade();
         List<String> fieldKeys = new ArrayList<>(List.of("id"));
         facade.afterPreparePropertysFirst(params("formId", BILL, "orgId", 100L, "option", OperateOption.create(),
@@ -225,7 +225,7 @@ public class SecurityExample {
         System.out.println("  改动后验签 B001: " + verify(facade, bills[0]));
         System.out.println("  验签未签名的 B002: " + verify(facade, bills[1]));
 
-        title("J12 按方案条件过滤单据");
+        title("按方案条件过滤单据");
         System.out.println("  submit: " + billNos(SignSchemeFilterService.getDataBySignFilter(billType, "submit", bills)));
         System.out.println("  save（既不签章也不验章）: " + billNos(SignSchemeFilterService.getDataBySignFilter(billType, "save", bills)));
         DynamicObjectCollection docs = new DynamicObjectCollection();
@@ -235,7 +235,7 @@ public class SecurityExample {
         System.out.println("  按库查询（表头条件）: " + billNos(SignSchemeFilterService.buildDataInDB(BILL, Arrays.asList(bills),
             SignService.getSignSchemeFilter(BILL)).toArray(new DynamicObject[0])));
 
-        title("J13 公式计算");
+        title("公式计算");
         CAFormulaExecutor executor = new CAFormulaExecutor(billType, "amount * 2 + customer", FunctionManage.get());
         System.out.println("  amount * 2 + customer = " + executor.execute(bills[2]));
         RequestContext.get().setLang(Lang.en_US);
@@ -246,23 +246,23 @@ public class SecurityExample {
             System.out.println("  price > 1: " + e.getMessage());
         }
 
-        title("J14 证书预警接收人");
+        title("证书预警接收人");
         System.out.println("  " + new CredentialsEarlyWarnReceiver().getReceiverIds(new EarlyWarnContext(),
             ORM.query(CERT).toArray(new DynamicObject[0])) + "，空输入: "
             + new CredentialsEarlyWarnReceiver().getReceiverIds(new EarlyWarnContext(), new DynamicObject[0]));
 
-        title("J15 权限升级");
+        title("权限升级");
         System.out.println("  " + describe(new CaPermissionUpgradeServiceImpl().afterExecuteSqlWithResult("1.0", "1", "sys", "ca.sql"))
             + "，调用 " + PermissionServiceHelper.getCalls().size() + " 次");
         PermissionServiceHelper.setFailure(new IllegalStateException("权限服务不可用"));
         System.out.println("  " + describe(new CaPermissionUpgradeServiceImpl().afterExecuteSqlWithResult("1.0", "1", "sys", "ca.sql")));
         PermissionServiceHelper.setFailure(null);
 
-        title("J16 签名方案");
+        title("签名方案");
         SignScheme scheme = new SignScheme(BILL, "演示单据", 100L, "[{\"Id\":\"billno\"},{\"Id\":\"amount\"}]", "submit,audit", "audit");
         System.out.println("  签章操作: " + scheme.getSignOperate() + "，被签字段: " + scheme.getSignFieldDesc());
 
-        title("J17 签名命令参数与结果");
+        title("签名命令参数与结果");
         SignCommandParam param = new SignCommandParam(BILL, docs, callback, false, true);
         SignCommandResult result = new SignCommandResult();
         result.setNeedPkIds(List.of(bills[0].getPkValue()));
